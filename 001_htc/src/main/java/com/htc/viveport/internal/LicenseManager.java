@@ -18,6 +18,7 @@ import org.json.JSONObject;
 public class LicenseManager {
 
 	private static final int MSG_GET_LICENSE = 143;
+	private static final int MSG_IS_INSTALL = 144;
 
 	private static String sAppId = "";
 	private static String sAppKey = "";
@@ -38,6 +39,16 @@ public class LicenseManager {
 		final Message message = Message.create().setId(MSG_GET_LICENSE).setContent(buildContent(appId, appKey));
 		message.setStatusCallback(new MyStatusCallback(licenseChecker));
 		message.enqueue(context);
+	}
+
+	public static void isInstall(Context context, Api.StatusCallback callback, String appId) {
+		final JSONObject jsonObject = new JSONObject();
+		try {
+			jsonObject.put("app_id", appId);
+		} catch (JSONException e) {
+			Log.e(LOG_TAG, "Can not build content with app_id", e);
+		}
+		Message.create().setId(MSG_IS_INSTALL).setContent(jsonObject.toString()).setStatusCallback(callback).enqueue(context);
 	}
 
 	private static String buildContent(String appId, String appKey) {
@@ -94,11 +105,14 @@ public class LicenseManager {
 				mCallback.onGetLicense(message, signature);
 			}
 
-			verifyMessage(mLicenseChecker, message, signature);
+			verifyMessage(mLicenseChecker, sAppId, sAppKey, message, signature);
 		}
 	}
 
-	private static void verifyMessage(Api.LicenseChecker licenseChecker, String message, String signature) {
+	/**
+	 * Verifies a signed licence with the app's id and key, and tells licenseChecker its four fields.
+	 */
+	public static void verifyMessage(Api.LicenseChecker licenseChecker, String aid, String key, String message, String signature) {
 		if (licenseChecker == null) {
 			return;
 		}
@@ -122,7 +136,7 @@ public class LicenseManager {
 			return;
 		}
 
-		boolean verified = doVerifyMessage(sAppId, sAppKey, message, signature);
+		boolean verified = doVerifyMessage(aid, key, message, signature);
 		if (!verified) {
 			licenseChecker.onFailure(90001, "License verification failed");
 			return;
