@@ -47,8 +47,8 @@ public class StandInStore extends Channel.Stub {
     private int nextId = 1;
 
     /**
-     * Installs the stand-in with its signed-in user. The instance is process-wide, as the SDK's
-     * message processor keeps the first binding it gets.
+     * Installs the stand-in, empty, with its signed-in user (a null value is one it can't give).
+     * The instance is process-wide, as the SDK's message processor keeps the first binding it gets.
      */
     public static synchronized StandInStore install(Context context, String userId, String userName,
                                                     String userAvatar) {
@@ -56,10 +56,15 @@ public class StandInStore extends Channel.Stub {
             sInstance = new StandInStore();
         }
         synchronized (sInstance) {
-            sInstance.userId = userId;
-            sInstance.userName = userName;
-            sInstance.userAvatar = userAvatar;
+            sInstance.lastContent.clear();
+            sInstance.purchases.clear();
+            sInstance.subscriptions.clear();
+            sInstance.scores.clear();
+            sInstance.stats.clear();
+            sInstance.achievements.clear();
+            sInstance.balance = "0";
         }
+        sInstance.signIn(userId, userName, userAvatar);
         final ComponentName component = new ComponentName(PACKAGE, SERVICE);
         final ApplicationInfo app = new ApplicationInfo();
         app.packageName = PACKAGE;
@@ -77,6 +82,13 @@ public class StandInStore extends Channel.Stub {
         Shadows.shadowOf((Application) context.getApplicationContext())
                 .setComponentNameAndServiceForBindService(component, sInstance);
         return sInstance;
+    }
+
+    /** Signs another user in, keeping what is stored. */
+    public synchronized void signIn(String userId, String userName, String userAvatar) {
+        this.userId = userId;
+        this.userName = userName;
+        this.userAvatar = userAvatar;
     }
 
     /** Defines an achievement; names and descriptions are JSON objects keyed by locale (en_us, ...). */
@@ -159,11 +171,11 @@ public class StandInStore extends Channel.Stub {
         case 100506:
             return reply(0, content);
         case 300000:
-            return reply(0, userId);
+            return profile(userId);
         case 300001:
-            return reply(0, userName);
+            return profile(userName);
         case 300002:
-            return reply(0, userAvatar);
+            return profile(userAvatar);
         case 200002:
             Map<String, Integer> board = scores.get(in.optString("leaderboard_name"));
             if (board == null) {
@@ -185,6 +197,10 @@ public class StandInStore extends Channel.Stub {
 
     private static JSONObject reply(int statusCode, String message) throws JSONException {
         return new JSONObject().put("statusCode", statusCode).put("message", message);
+    }
+
+    private static JSONObject profile(String value) throws JSONException {
+        return value == null ? reply(401, "not signed in") : reply(0, value);
     }
 
     private JSONObject newItem(Map<String, JSONObject> items, String idName, JSONObject in) throws JSONException {
