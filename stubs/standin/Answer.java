@@ -38,9 +38,17 @@ public class Answer implements Api.StatusCallback {
         return this;
     }
 
-    /** The "message" of the result. */
+    /** Waits for the store's reply {"statusCode", "message"}, which must arrive with status 0. */
+    public JSONObject reply() throws JSONException {
+        if (await().status != 0) {
+            throw new AssertionError("status " + status + ": " + result);
+        }
+        return new JSONObject(result);
+    }
+
+    /** The "message" of the reply. */
     public String message() throws JSONException {
-        return new JSONObject(result).getString("message");
+        return reply().getString("message");
     }
 
     /** Runs the main looper until the latch opens, for five seconds at most. */

@@ -34,22 +34,12 @@ public class IAPurchaseTest {
         Api.init(context, null, "app");
     }
 
-    /** The inner reply of the store: {"statusCode", "message"}. */
-    private static JSONObject reply(Answer answer) throws Exception {
-        assertEquals(0, answer.await().status);
-        return new JSONObject(answer.result);
-    }
-
-    private static JSONObject message(Answer answer) throws Exception {
-        return new JSONObject(reply(answer).getString("message"));
-    }
-
     @Test
     public void isReadySendsTheAppsIdentity() throws Exception {
         final Activity activity = Robolectric.buildActivity(Activity.class).create().get();
         final Answer ready = new Answer();
         IAPurchase.isReady(activity, ready, "key");
-        assertEquals(0, reply(ready).getInt("statusCode"));
+        assertEquals(0, ready.reply().getInt("statusCode"));
         final JSONObject sent = new JSONObject(store.lastContent(100000));
         assertEquals("app", sent.getString("app_id"));
         assertEquals("key", sent.getString("app_key"));
@@ -61,56 +51,56 @@ public class IAPurchaseTest {
     public void requestedPurchaseIsFoundAndPaidOnlyOnceSetPaid() throws Exception {
         final Answer requested = new Answer();
         IAPurchase.request(context, requested, "30", "gold");
-        final String id = message(requested).getString("purchase_id");
-        assertEquals("gold", message(requested).getString("user_data"));
+        final String id = new JSONObject(requested.message()).getString("purchase_id");
+        assertEquals("gold", new JSONObject(requested.message()).getString("user_data"));
         final Answer plain = new Answer();
         IAPurchase.request(context, plain, "10");
-        assertFalse(message(plain).has("user_data"));
+        assertFalse(new JSONObject(plain.message()).has("user_data"));
         assertFalse(new JSONObject(store.lastContent(100002)).has("user_data"));
 
         final Answer query = new Answer();
         IAPurchase.query(context, query, id);
-        assertEquals("30", message(query).getString("price"));
+        assertEquals("30", new JSONObject(query.message()).getString("price"));
         final Answer unpaid = new Answer();
         IAPurchase.makePurchase(context, unpaid, id);
-        assertNotEquals(0, reply(unpaid).getInt("statusCode"));
+        assertNotEquals(0, unpaid.reply().getInt("statusCode"));
         final Answer list = new Answer();
         IAPurchase.query(context, list, "unpaid", "1", "5");
-        assertEquals(2, message(list).getInt("total"));
-        assertEquals(1, message(list).getJSONArray("purchases").length());
+        assertEquals(2, new JSONObject(list.message()).getInt("total"));
+        assertEquals(1, new JSONObject(list.message()).getJSONArray("purchases").length());
 
         store.setPaid(id);
         final Answer paid = new Answer();
         IAPurchase.makePurchase(context, paid, id);
-        assertEquals(id, message(paid).getString("purchase_id"));
+        assertEquals(id, new JSONObject(paid.message()).getString("purchase_id"));
         final Answer unknown = new Answer();
         IAPurchase.query(context, unknown, "nothing");
-        assertNotEquals(0, reply(unknown).getInt("statusCode"));
+        assertNotEquals(0, unknown.reply().getInt("statusCode"));
         final Answer balance = new Answer();
         IAPurchase.getBalance(context, balance);
-        assertEquals("0", message(balance).getString("balance"));
+        assertEquals("0", new JSONObject(balance.message()).getString("balance"));
     }
 
     @Test
     public void subscriptionsStayUnpaidAndCanBeCanceled() throws Exception {
         final Answer requested = new Answer();
         IAPurchase.requestSubscription(context, requested, "5", "day", 7, "month", 1, 12, "plan1");
-        final JSONObject subscription = message(requested);
+        final JSONObject subscription = new JSONObject(requested.message());
         assertEquals(7, subscription.getJSONObject("free_trial_period").getInt("value"));
         final Answer byPlan = new Answer();
         IAPurchase.requestSubscriptionWithPlanId(context, byPlan, "plan2");
-        assertEquals("plan2", message(byPlan).getString("plan_id"));
+        assertEquals("plan2", new JSONObject(byPlan.message()).getString("plan_id"));
 
         final String id = subscription.getString("subscription_id");
         final Answer subscribe = new Answer();
         IAPurchase.subscribe(context, subscribe, id);
-        assertNotEquals(0, reply(subscribe).getInt("statusCode"));
+        assertNotEquals(0, subscribe.reply().getInt("statusCode"));
         final Answer cancel = new Answer();
         IAPurchase.cancelSubscription(context, cancel, id);
-        assertEquals(0, reply(cancel).getInt("statusCode"));
+        assertEquals(0, cancel.reply().getInt("statusCode"));
         final Answer query = new Answer();
         IAPurchase.querySubscription(context, query, id);
-        assertEquals("canceled", message(query).getString("status"));
+        assertEquals("canceled", new JSONObject(query.message()).getString("status"));
     }
 
     @Test
@@ -118,7 +108,7 @@ public class IAPurchaseTest {
         IAPurchase.testLaunchOverlay(context);
         final Answer test = new Answer();
         IAPurchase.testOverlayMessage(context, test, "hi");
-        assertEquals("hi", message(test).getString("message"));
+        assertEquals("hi", new JSONObject(test.message()).getString("message"));
         final String[] sent = {"{\"scene\":1}", "{\"end\":1}", "{\"item\":1}", "{\"notify\":1}"};
         final Answer[] answers = {new Answer(), new Answer(), new Answer(), new Answer()};
         IAPurchase.sendPrepareOverlaySceneChange(context, answers[0], sent[0]);
@@ -126,7 +116,7 @@ public class IAPurchaseTest {
         IAPurchase.sendOverlayMessagePurchaseItem(context, answers[2], sent[2]);
         IAPurchase.sendOverlayMessageLaunchNotify(context, answers[3], sent[3]);
         for (int i = 0; i < sent.length; i++) {
-            assertEquals(sent[i], reply(answers[i]).getString("message"));
+            assertEquals(sent[i], answers[i].reply().getString("message"));
         }
         for (int i = 0; i < 500 && store.lastContent(100020) == null; i++) {
             Thread.sleep(10);
@@ -146,6 +136,6 @@ public class IAPurchaseTest {
         Thread.sleep(100);
         assertFalse(balance.arrived());
         Shadows.shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("0", message(balance).getString("balance"));
+        assertEquals("0", new JSONObject(balance.message()).getString("balance"));
     }
 }

@@ -30,47 +30,41 @@ public class IAPManagerTest {
         Api.init(context, null, "app");
     }
 
-    /** The inner reply of the store: {"statusCode", "message"}. */
-    private static JSONObject reply(Answer answer) throws Exception {
-        assertEquals(0, answer.await().status);
-        return new JSONObject(answer.result);
-    }
-
     @Test
     public void purchasesAndSubscriptionsStayUnpaid() throws Exception {
         final Answer ready = new Answer();
         IAPManager.isReady(context, ready, "key");
-        assertEquals(0, reply(ready).getInt("statusCode"));
+        assertEquals(0, ready.reply().getInt("statusCode"));
         assertEquals("{\"app_id\":\"app\",\"app_key\":\"key\"}", store.lastContent(100000));
 
         final Answer request = new Answer();
         IAPManager.request(context, request, "30");
-        final String id = new JSONObject(reply(request).getString("message")).getString("purchase_id");
+        final String id = new JSONObject(request.message()).getString("purchase_id");
         final Answer query = new Answer();
         IAPManager.query(context, query, id);
-        assertEquals("unpaid", new JSONObject(reply(query).getString("message")).getString("status"));
+        assertEquals("unpaid", new JSONObject(query.message()).getString("status"));
         final Answer purchase = new Answer();
         IAPManager.purchase(context, purchase, id);
-        assertNotEquals(0, reply(purchase).getInt("statusCode"));
+        assertNotEquals(0, purchase.reply().getInt("statusCode"));
         final Answer balance = new Answer();
         IAPManager.getBalance(context, balance);
-        assertEquals("0", new JSONObject(reply(balance).getString("message")).getString("balance"));
+        assertEquals("0", new JSONObject(balance.message()).getString("balance"));
 
         final Answer subscription = new Answer();
         IAPManager.requestSubscription(context, subscription, "5", "day", 7, "month", 1, 12, "plan1");
-        final String sid = new JSONObject(reply(subscription).getString("message")).getString("subscription_id");
+        final String sid = new JSONObject(subscription.message()).getString("subscription_id");
         final Answer byPlan = new Answer();
         IAPManager.requestSubscriptionWithPlanId(context, byPlan, "plan2");
-        assertFalse(sid.equals(new JSONObject(reply(byPlan).getString("message")).getString("subscription_id")));
+        assertFalse(sid.equals(new JSONObject(byPlan.message()).getString("subscription_id")));
         final Answer subscribe = new Answer();
         IAPManager.subscribe(context, subscribe, sid);
-        assertNotEquals(0, reply(subscribe).getInt("statusCode"));
+        assertNotEquals(0, subscribe.reply().getInt("statusCode"));
         final Answer cancel = new Answer();
         IAPManager.cancelSubscription(context, cancel, sid);
-        assertEquals(0, reply(cancel).getInt("statusCode"));
+        assertEquals(0, cancel.reply().getInt("statusCode"));
         final Answer status = new Answer();
         IAPManager.querySubscription(context, status, sid);
-        assertEquals("canceled", new JSONObject(reply(status).getString("message")).getString("status"));
+        assertEquals("canceled", new JSONObject(status.message()).getString("status"));
     }
 
     @Test
@@ -78,7 +72,7 @@ public class IAPManagerTest {
         IAPManager.testLaunchOverlay(context);
         final Answer test = new Answer();
         IAPManager.testOverlayMessage(context, test, "hi");
-        assertEquals("{\"message\":\"hi\"}", reply(test).getString("message"));
+        assertEquals("{\"message\":\"hi\"}", test.message());
         final Answer scene = new Answer();
         IAPManager.sendPrepareOverlaySceneChange(context, scene, "scene");
         final Answer end = new Answer();
@@ -87,8 +81,8 @@ public class IAPManagerTest {
         IAPManager.sendOverlayMessagePurchaseItem(context, item, "item");
         final Answer notify = new Answer();
         IAPManager.sendOverlayMessageLaunchNotify(context, notify, "notify");
-        assertEquals("scene end item notify", reply(scene).getString("message") + " " + reply(end).getString("message")
-                + " " + reply(item).getString("message") + " " + reply(notify).getString("message"));
+        assertEquals("scene end item notify", scene.message() + " " + end.message()
+                + " " + item.message() + " " + notify.message());
         for (int i = 0; i < 500 && store.lastContent(100020) == null; i++) {
             Thread.sleep(10);
         }
