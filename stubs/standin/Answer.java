@@ -10,6 +10,7 @@ import com.htc.viveport.Api;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -53,14 +54,20 @@ public class Answer implements Api.StatusCallback {
 
     /** Runs the main looper until the latch opens, for five seconds at most. */
     public static void idleUntil(CountDownLatch latch) {
+        idleUntil(() -> latch.getCount() == 0);
+    }
+
+    /** Runs the main looper until done holds, for five seconds at most. */
+    public static void idleUntil(BooleanSupplier done) {
         try {
-            for (int i = 0; i < 500 && !latch.await(10, TimeUnit.MILLISECONDS); i++) {
+            for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
                 Shadows.shadowOf(Looper.getMainLooper()).idle();
+                TimeUnit.MILLISECONDS.sleep(10);
             }
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
-        if (latch.getCount() > 0) {
+        if (!done.getAsBoolean()) {
             throw new AssertionError("no answer in time");
         }
     }

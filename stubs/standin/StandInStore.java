@@ -28,6 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowPackageManager;
 
 public class StandInStore extends Channel.Stub {
 
@@ -75,10 +76,10 @@ public class StandInStore extends Channel.Stub {
         final PackageInfo info = new PackageInfo();
         info.packageName = PACKAGE;
         info.applicationInfo = app;
-        Shadows.shadowOf(context.getPackageManager()).installPackage(info);
-        Shadows.shadowOf(context.getPackageManager()).addOrUpdateService(service);
-        Shadows.shadowOf(context.getPackageManager())
-                .addIntentFilterForService(component, new IntentFilter(Config.getSendSdkMessageActionName()));
+        final ShadowPackageManager packageManager = Shadows.shadowOf(context.getPackageManager());
+        packageManager.installPackage(info);
+        packageManager.addOrUpdateService(service);
+        packageManager.addIntentFilterForService(component, new IntentFilter(Config.getSendSdkMessageActionName()));
         Shadows.shadowOf((Application) context.getApplicationContext())
                 .setComponentNameAndServiceForBindService(component, sInstance);
         return sInstance;

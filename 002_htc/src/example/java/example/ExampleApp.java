@@ -26,10 +26,9 @@ import standin.StandInStore;
 @RunWith(RobolectricTestRunner.class)
 public class ExampleApp {
 
-    private static String show(String call, Answer answer) {
+    private static void show(String call, Answer answer) {
         answer.await();
         System.out.println(call + " -> " + answer.status + " " + answer.result);
-        return answer.result;
     }
 
     @Test
@@ -61,8 +60,8 @@ public class ExampleApp {
         show("IAP isReady", answer);
         answer = new Answer();
         IAPurchase.request(app, answer, "99", "sword");
-        final String request = show("IAP request", answer);
-        final String purchaseId = new JSONObject(new JSONObject(request).getString("message")).getString("purchase_id");
+        show("IAP request", answer);
+        final String purchaseId = new JSONObject(answer.message()).getString("purchase_id");
         answer = new Answer();
         IAPurchase.query(app, answer, purchaseId);
         show("IAP query " + purchaseId, answer);

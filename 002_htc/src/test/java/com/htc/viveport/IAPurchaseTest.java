@@ -118,9 +118,7 @@ public class IAPurchaseTest {
         for (int i = 0; i < sent.length; i++) {
             assertEquals(sent[i], answers[i].reply().getString("message"));
         }
-        for (int i = 0; i < 500 && store.lastContent(100020) == null; i++) {
-            Thread.sleep(10);
-        }
+        Answer.idleUntil(() -> store.lastContent(100020) != null);
         assertEquals("empty", store.lastContent(100020));
     }
 

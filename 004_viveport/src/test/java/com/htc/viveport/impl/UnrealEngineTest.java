@@ -3,7 +3,6 @@ package com.htc.viveport.impl;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
-import android.os.Looper;
 
 import com.htc.viveport.Api;
 import com.htc.viveport.internal.IAPManager;
@@ -13,8 +12,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
 
+import standin.Answer;
 import standin.EngineSide;
 import standin.StandInStore;
 
@@ -30,10 +29,7 @@ public class UnrealEngineTest {
         final int before = EngineSide.calls();
 
         IAPManager.getBalance(context, new UnrealEngine.UE4StatusCallback(0x5eedL));
-        for (int i = 0; i < 500 && EngineSide.calls() == before; i++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        Answer.idleUntil(() -> EngineSide.calls() != before);
         assertEquals(0x5eedL, EngineSide.lastPointer());
         assertEquals(0, EngineSide.lastStatus());
         final JSONObject result = new JSONObject(EngineSide.lastResult());

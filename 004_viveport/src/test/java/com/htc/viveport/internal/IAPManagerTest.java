@@ -83,9 +83,7 @@ public class IAPManagerTest {
         IAPManager.sendOverlayMessageLaunchNotify(context, notify, "notify");
         assertEquals("scene end item notify", scene.message() + " " + end.message()
                 + " " + item.message() + " " + notify.message());
-        for (int i = 0; i < 500 && store.lastContent(100020) == null; i++) {
-            Thread.sleep(10);
-        }
+        Answer.idleUntil(() -> store.lastContent(100020) != null);
         assertEquals("empty", store.lastContent(100020));
     }
 
