@@ -84,6 +84,7 @@ class Message {
 			}
 		} catch (Exception e) {
 			Log.e(LOG_TAG, "can not parse channel result");
+			statusCode = -1;
 		}
 
 		Api.StatusCallback statusCallback = getStatusCallback();
@@ -109,14 +110,14 @@ class Message {
 
 		static int STATUS_CODE_BIND_SERVICE_ERROR = -1;
 
-		private static Processor sInstance = null;
+		private static volatile Processor sInstance = null;
 
 		private Context mContext;
 		private ExecutorService mExecutor;
 		private Queue<Message> mMessageQueue = new LinkedList<>();
 
-		private Channel mChannel;
-		private boolean mBound = false;
+		private volatile Channel mChannel;
+		private volatile boolean mBound = false;
 
 		private ServiceConnection mServiceConnection = new ServiceConnection() {
 
@@ -149,7 +150,7 @@ class Message {
 			return sInstance.applyContext(context);
 		}
 
-		void enqueue(Message message) {
+		synchronized void enqueue(Message message) {
 			if (mExecutor == null) {
 				mExecutor = Executors.newCachedThreadPool();
 			}
@@ -168,7 +169,7 @@ class Message {
 			return this;
 		}
 
-		private void processMessages() {
+		private synchronized void processMessages() {
 			Log.d(LOG_TAG, "mMessageQueue size:" + mMessageQueue.size());
 			if (mMessageQueue != null && mMessageQueue.size() > 0) {
 				if (mChannel != null && mBound) {
@@ -206,10 +207,12 @@ class Message {
 						return;
 					}
 					final Api.StatusCallback statusCallback = message.getStatusCallback();
-					if (statusCallback == null) {
-						return;
+					if (statusCallback != null) {
+						statusCallback.onResult(STATUS_CODE_BIND_SERVICE_ERROR, "fail to bind service");
 					}
-					statusCallback.onResult(STATUS_CODE_BIND_SERVICE_ERROR, "fail to bind service");
+
+					// fail the rest of the queue
+					processMessages();
 				}
 			}
 		}

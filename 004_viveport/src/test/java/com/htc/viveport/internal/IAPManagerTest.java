@@ -8,6 +8,12 @@ import android.content.Context;
 
 import com.htc.viveport.Api;
 
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -95,5 +101,21 @@ public class IAPManagerTest {
         assertEquals("u1", UserProfileManager.getUserID(context));
         assertEquals("Ann Lee", UserProfileManager.getUserName(context));
         assertEquals("ann.png", UserProfileManager.getUserAvatar(context));
+    }
+
+    @Test
+    public void profileRequestsFromManyThreadsAreAllAnswered() throws Exception {
+        final Answer bound = new Answer();
+        IAPManager.getBalance(context, bound);
+        bound.await();
+        final ExecutorService threads = Executors.newFixedThreadPool(16);
+        final List<Future<String>> ids = new ArrayList<>();
+        for (int i = 0; i < 2000; i++) {
+            ids.add(threads.submit(() -> UserProfileManager.getUserID(context)));
+        }
+        for (Future<String> id : ids) {
+            assertEquals("u1", id.get());
+        }
+        threads.shutdown();
     }
 }
