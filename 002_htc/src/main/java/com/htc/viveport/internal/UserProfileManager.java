@@ -36,7 +36,7 @@ public class UserProfileManager {
         AVATAR
     }
 
-    private static UserProfileManager instance = null;
+    private static volatile UserProfileManager instance = null;
 
     /**
      * The second null check inside the lock stops two threads that both saw null from each
@@ -70,9 +70,10 @@ public class UserProfileManager {
 
         processing = true;
         profileError = false;
+        profileIsReady = false;
 
         // The cache is emptied first because the end of the round is detected by it holding
-        // exactly three entries, one per Key.
+        // exactly three entries, one per Key. Until then the getters ask the store.
         mUserProfileCache.clear();
         getUserID(context,new MyUserProfileCallback(Key.ID));
         getUserName(context,new MyUserProfileCallback(Key.NAME));
@@ -94,21 +95,21 @@ public class UserProfileManager {
                 // The result is stored even when the status is non-zero, so the entry count still
                 // reaches three after a failed request.
                 mUserProfileCache.put(index,result);
-            }
 
-            if(statusCode != 0)
-                profileError = true;
+                if(statusCode != 0)
+                    profileError = true;
 
-            // All three replies are in. If any of them failed, every queued listener receives 1
-            // and profileIsReady becomes false, so the getters go back to asking each time.
-            // Otherwise listeners receive 0.
-            if(mUserProfileCache.size()==3){
-                profileIsReady = profileError?false:true;
-                for(Api.StatusCallback callback: initListeners){
-                    callback.onResult(profileError?1:0,"");
+                // All three replies are in. If any of them failed, every queued listener receives 1
+                // and profileIsReady becomes false, so the getters go back to asking each time.
+                // Otherwise listeners receive 0.
+                if(mUserProfileCache.size()==3){
+                    profileIsReady = profileError?false:true;
+                    for(Api.StatusCallback callback: initListeners){
+                        callback.onResult(profileError?1:0,"");
+                    }
+                    initListeners.clear();
+                    processing = false;
                 }
-                initListeners.clear();
-                processing = false;
             }
         }
     }

@@ -485,11 +485,11 @@ public class UserStatsManager {
 
     /**
      * The stat is marked for upload only if it is new or its value differs from the stored string
-     * parsed as an int.
+     * parsed as a number, which may be decimal.
      */
     public static void setStats(String statsName, int value) {
         if (myStats.containsKey(statsName)) {
-            int oldValue = Integer.valueOf((String) myStats.get(statsName)).intValue();
+            double oldValue = Double.valueOf((String) myStats.get(statsName)).doubleValue();
             if (oldValue != value) {
                 myStats.put(statsName, String.valueOf(value));
                 myStatsDirty.put(statsName, true);

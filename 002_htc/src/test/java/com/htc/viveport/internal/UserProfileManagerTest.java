@@ -32,6 +32,26 @@ public class UserProfileManagerTest {
     }
 
     @Test
+    public void gettersKeepAnsweringWhileAnotherRoundRuns() throws Exception {
+        final StandInStore store = StandInStore.install(context, "u1", "Ann Lee", "ann.png");
+        final Answer ready = new Answer();
+        profile.isReady(context, ready);
+        assertEquals(0, ready.await().status);
+
+        final String[] id = new String[1];
+        final Thread reader = new Thread(() -> id[0] = profile.getUserID(context));
+        final Answer again = new Answer();
+        synchronized (store) {
+            profile.isReady(context, again);
+            reader.start();
+            reader.join(500);
+        }
+        reader.join();
+        assertEquals("u1", id[0]);
+        assertEquals(0, again.await().status);
+    }
+
+    @Test
     public void failedAnswerLeavesTheGettersAskingTheStore() {
         StandInStore.install(context, "u1", "Ann Lee", null);
         final Answer ready = new Answer();

@@ -85,6 +85,9 @@ public class UserStatsManagerTest {
         final JSONArray sent = new JSONArray(new JSONObject(store.lastContent(200004)).getString("stats"));
         assertEquals(1, sent.length());
         assertEquals("time", sent.getJSONObject(0).getString("stat"));
+
+        UserStatsManager.setStats("time", 3);
+        assertEquals(3, UserStatsManager.getStats("time", 0));
     }
 
     @Test
