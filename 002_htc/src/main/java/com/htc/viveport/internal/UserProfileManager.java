@@ -217,6 +217,7 @@ public class UserProfileManager {
             signal.await(3L,TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
 
         userId = userProfileCallback.getResult();
@@ -251,6 +252,7 @@ public class UserProfileManager {
             signal.await(3L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         userName = userProfileCallback.getResult();
 
@@ -289,6 +291,7 @@ public class UserProfileManager {
             signal.await(3L, TimeUnit.SECONDS);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         userAvatar = userProfileCallback.getResult();
         return userAvatar;

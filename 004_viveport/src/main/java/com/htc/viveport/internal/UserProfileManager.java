@@ -64,6 +64,7 @@ public class UserProfileManager {
 			signal.await(3, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
 		return userProfileCallback.getResult();
@@ -78,6 +79,7 @@ public class UserProfileManager {
 			signal.await(3, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
 		return userProfileCallback.getResult();
@@ -93,6 +95,7 @@ public class UserProfileManager {
 			signal.await(3, TimeUnit.SECONDS);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
 		return userProfileCallback.getResult();
