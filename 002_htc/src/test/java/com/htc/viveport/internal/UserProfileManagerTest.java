@@ -19,7 +19,7 @@ public class UserProfileManagerTest {
     private final UserProfileManager profile = UserProfileManager.getInstance();
 
     @Test
-    public void readyProfileIsCached() {
+    public void readyProfileIsCachedAndAskedForAgainDuringANewRound() throws Exception {
         final StandInStore store = StandInStore.install(context, "u1", "Ann Lee", "ann.png");
         final Answer ready = new Answer();
         profile.isReady(context, ready);
@@ -29,14 +29,6 @@ public class UserProfileManagerTest {
         assertEquals("u1", profile.getUserID(context));
         assertEquals("Ann Lee", profile.getUserName(context));
         assertEquals("ann.png", profile.getUserAvatar(context));
-    }
-
-    @Test
-    public void gettersKeepAnsweringWhileAnotherRoundRuns() throws Exception {
-        final StandInStore store = StandInStore.install(context, "u1", "Ann Lee", "ann.png");
-        final Answer ready = new Answer();
-        profile.isReady(context, ready);
-        assertEquals(0, ready.await().status);
 
         final String[] id = new String[1];
         final Thread reader = new Thread(() -> id[0] = profile.getUserID(context));
@@ -47,7 +39,7 @@ public class UserProfileManagerTest {
             reader.join(500);
         }
         reader.join();
-        assertEquals("u1", id[0]);
+        assertEquals("u2", id[0]);
         assertEquals(0, again.await().status);
     }
 

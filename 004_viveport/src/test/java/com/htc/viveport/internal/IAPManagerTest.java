@@ -101,13 +101,7 @@ public class IAPManagerTest {
         assertEquals("u1", UserProfileManager.getUserID(context));
         assertEquals("Ann Lee", UserProfileManager.getUserName(context));
         assertEquals("ann.png", UserProfileManager.getUserAvatar(context));
-    }
 
-    @Test
-    public void profileRequestsFromManyThreadsAreAllAnswered() throws Exception {
-        final Answer bound = new Answer();
-        IAPManager.getBalance(context, bound);
-        bound.await();
         final ExecutorService threads = Executors.newFixedThreadPool(16);
         final List<Future<String>> ids = new ArrayList<>();
         for (int i = 0; i < 2000; i++) {
