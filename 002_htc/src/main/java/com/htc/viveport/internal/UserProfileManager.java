@@ -28,7 +28,7 @@ public class UserProfileManager {
     private boolean profileError = false;
     private boolean profileIsReady = false;
 
-    protected HashMap mUserProfileCache = new HashMap();
+    protected HashMap<Key, String> mUserProfileCache = new HashMap<>();
 
     protected enum Key {
         ID,
@@ -75,16 +75,16 @@ public class UserProfileManager {
         // The cache is emptied first because the end of the round is detected by it holding
         // exactly three entries, one per Key. Until then the getters ask the store.
         mUserProfileCache.clear();
-        getUserID(context,new MyUserProfileCallback(Key.ID));
-        getUserName(context,new MyUserProfileCallback(Key.NAME));
-        getUserAvatar(context,new MyUserProfileCallback(Key.AVATAR));
+        getUserID(context,new RoundCallback(Key.ID));
+        getUserName(context,new RoundCallback(Key.NAME));
+        getUserAvatar(context,new RoundCallback(Key.AVATAR));
     }
 
-    private class MyUserProfileCallback implements Api.StatusCallback {
-        private Key index;
+    private class RoundCallback implements Api.StatusCallback {
+        private Key key;
 
-        MyUserProfileCallback(Key index) {
-            this.index = index;
+        RoundCallback(Key key) {
+            this.key = key;
 
         }
 
@@ -94,7 +94,7 @@ public class UserProfileManager {
             synchronized (UserProfileManager.class){
                 // The result is stored even when the status is non-zero, so the entry count still
                 // reaches three after a failed request.
-                mUserProfileCache.put(index,result);
+                mUserProfileCache.put(key,result);
 
                 if(statusCode != 0)
                     profileError = true;
@@ -103,7 +103,7 @@ public class UserProfileManager {
                 // and profileIsReady becomes false, so the getters go back to asking each time.
                 // Otherwise listeners receive 0.
                 if(mUserProfileCache.size()==3){
-                    profileIsReady = profileError?false:true;
+                    profileIsReady = !profileError;
                     for(Api.StatusCallback callback: initListeners){
                         callback.onResult(profileError?1:0,"");
                     }
@@ -200,11 +200,8 @@ public class UserProfileManager {
      */
     public String getUserID(final Context context) {
         if(profileIsReady){
-            return (String) mUserProfileCache.get(Key.ID);
+            return mUserProfileCache.get(Key.ID);
         }
-
-        String userId = "";
-
 
         CountDownLatch signal = new CountDownLatch(1);
         UserProfileCallback userProfileCallback = new UserProfileCallback(signal);
@@ -220,9 +217,7 @@ public class UserProfileManager {
             Thread.currentThread().interrupt();
         }
 
-        userId = userProfileCallback.getResult();
-
-        return userId;
+        return userProfileCallback.getResult();
     }
 
     private void getUserID(final Context context, final Api.StatusCallback callback) {
@@ -236,10 +231,8 @@ public class UserProfileManager {
 
     public String getUserName(final Context context) {
         if(profileIsReady){
-            return (String) mUserProfileCache.get(Key.NAME);
+            return mUserProfileCache.get(Key.NAME);
         }
-
-        String userName = "";
 
         CountDownLatch signal = new CountDownLatch(1);
         UserProfileCallback userProfileCallback = new UserProfileCallback(signal);
@@ -254,11 +247,9 @@ public class UserProfileManager {
             e.printStackTrace();
             Thread.currentThread().interrupt();
         }
-        userName = userProfileCallback.getResult();
-
         // The blocking path passes the name through Utils.getFirstName. The cached path returns
         // the stored value exactly as received.
-        return Utils.getFirstName(userName);
+        return Utils.getFirstName(userProfileCallback.getResult());
     }
 
 
@@ -274,10 +265,8 @@ public class UserProfileManager {
 
     public String getUserAvatar(final Context context) {
         if(profileIsReady){
-            return (String) mUserProfileCache.get(Key.AVATAR);
+            return mUserProfileCache.get(Key.AVATAR);
         }
-
-        String userAvatar = "";
 
         CountDownLatch signal = new CountDownLatch(1);
         UserProfileCallback userProfileCallback = new UserProfileCallback(signal);
@@ -293,8 +282,7 @@ public class UserProfileManager {
             e.printStackTrace();
             Thread.currentThread().interrupt();
         }
-        userAvatar = userProfileCallback.getResult();
-        return userAvatar;
+        return userProfileCallback.getResult();
     }
 
     private void getUserAvatar(final Context context, final Api.StatusCallback callback) {
