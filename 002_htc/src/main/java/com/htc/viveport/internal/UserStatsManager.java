@@ -58,14 +58,14 @@ public class UserStatsManager {
     private static int sortType;
     private static int displayType;
 
-    private static HashMap<String, Object> myStats = new HashMap<>();
+    private static HashMap<String, String> myStats = new HashMap<>();
     private static HashMap<String, Achievement> myAchievement = new HashMap<>();
     /**
      * Holds one flag per stat name, written together with myStats. Downloaded values start as
      * false. A local set that changes a value, or adds a new stat, makes the flag true.
      * uploadStats sends only the entries flagged true.
      */
-    private static HashMap<String, Object> myStatsDirty = new HashMap<>();
+    private static HashMap<String, Boolean> myStatsDirty = new HashMap<>();
 
     /**
      * Maps server locale keys to UserStats.Locale. A key not listed here maps to null, and that
@@ -102,29 +102,29 @@ public class UserStatsManager {
          * object. A missing required field or a malformed display_name throws. A malformed
          * description is swallowed, which leaves descriptions partly filled or empty.
          */
-        public Achievement(JSONObject Jobj) throws JSONException {
-            achievementId = Jobj.getString("achievement_id");
-            apiName = Jobj.getString("api_name");
-            isAchieved = Jobj.getBoolean("is_achieved");
-            achievedTimes = Jobj.getInt("achieved_times");
-            achievedIcon = Jobj.getString("achieved_icon");
-            unachievedIcon = Jobj.getString("unachieved_icon");
+        public Achievement(JSONObject json) throws JSONException {
+            achievementId = json.getString("achievement_id");
+            apiName = json.getString("api_name");
+            isAchieved = json.getBoolean("is_achieved");
+            achievedTimes = json.getInt("achieved_times");
+            achievedIcon = json.getString("achieved_icon");
+            unachievedIcon = json.getString("unachieved_icon");
 
-            if (Jobj.has("display_name")) {
-                JSONObject dispName = new JSONObject(Jobj.getString("display_name"));
-                Iterator<?> keys = dispName.keys();
+            if (json.has("display_name")) {
+                JSONObject dispName = new JSONObject(json.getString("display_name"));
+                Iterator<String> keys = dispName.keys();
                 while (keys.hasNext()) {
-                    String key = (String) keys.next();
+                    String key = keys.next();
                     displayNames.put(myLangMap.get(key), dispName.getString(key));
                 }
             }
 
-            if (Jobj.has("description")) {
+            if (json.has("description")) {
                 try {
-                    JSONObject dispDescription = new JSONObject(Jobj.getString("description"));
-                    Iterator<?> dKeys = dispDescription.keys();
+                    JSONObject dispDescription = new JSONObject(json.getString("description"));
+                    Iterator<String> dKeys = dispDescription.keys();
                     while (dKeys.hasNext()) {
-                        String dKey = (String) dKeys.next();
+                        String dKey = dKeys.next();
                         descriptions.put(myLangMap.get(dKey), dispDescription.getString(dKey));
                     }
                 } catch (JSONException e) {
@@ -462,7 +462,7 @@ public class UserStatsManager {
     public static float getStats(String statsName, float defaultValue) {
         if (myStats.containsKey(statsName)) {
             try {
-                return Float.parseFloat((String) myStats.get(statsName));
+                return Float.parseFloat(myStats.get(statsName));
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
             }
@@ -475,7 +475,7 @@ public class UserStatsManager {
             try {
                 // The value is parsed as a float and cast, which truncates toward zero: "2.9"
                 // gives 2 and "-2.9" gives -2.
-                return (int) Float.parseFloat((String) myStats.get(statsName));
+                return (int) Float.parseFloat(myStats.get(statsName));
             } catch (NumberFormatException nfe) {
                 nfe.printStackTrace();
             }
@@ -489,7 +489,7 @@ public class UserStatsManager {
      */
     public static void setStats(String statsName, int value) {
         if (myStats.containsKey(statsName)) {
-            double oldValue = Double.valueOf((String) myStats.get(statsName)).doubleValue();
+            double oldValue = Double.parseDouble(myStats.get(statsName));
             if (oldValue != value) {
                 myStats.put(statsName, String.valueOf(value));
                 myStatsDirty.put(statsName, true);
@@ -504,7 +504,7 @@ public class UserStatsManager {
         if (myStats.containsKey(statsName)) {
             // The comparison is numeric, so setting 1.0 over a stored "1" leaves the stat
             // unmarked.
-            float oldValue = Float.valueOf((String) myStats.get(statsName)).floatValue();
+            float oldValue = Float.parseFloat(myStats.get(statsName));
             if (oldValue != value) {
                 myStats.put(statsName, String.valueOf(value));
                 myStatsDirty.put(statsName, true);
@@ -531,12 +531,12 @@ public class UserStatsManager {
         }
 
         JSONArray stats = new JSONArray();
-        Iterator<?> keys = myStats.keySet().iterator();
+        Iterator<String> keys = myStats.keySet().iterator();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             JSONObject jsonObject;
             // Every key in myStats has a flag, because both maps are always written together.
-            if ((Boolean) myStatsDirty.get(key)) {
+            if (myStatsDirty.get(key)) {
                 try {
                     jsonObject = new JSONObject();
                     jsonObject.put("stat", key);
@@ -552,7 +552,7 @@ public class UserStatsManager {
         JSONArray achievements = new JSONArray();
         keys = myAchievement.keySet().iterator();
         while (keys.hasNext()) {
-            String key = (String) keys.next();
+            String key = keys.next();
             JSONObject jsonObject;
             try {
                 jsonObject = new JSONObject();
@@ -626,19 +626,19 @@ public class UserStatsManager {
      * present.
      */
     public static String getAchievementName(String apiName, UserStats.Locale locale) {
-        UserStats.Locale getLang = UserStats.Locale.US;
+        UserStats.Locale lang = UserStats.Locale.US;
 
         if (!myAchievement.containsKey(apiName))
             return "";
 
         if (myAchievement.get(apiName).displayNames.containsKey(locale)) {
-            getLang = locale;
+            lang = locale;
         }
-        return myAchievement.get(apiName).displayNames.get(getLang);
+        return myAchievement.get(apiName).displayNames.get(lang);
     }
 
     public static String getAchievementDescription(String apiName, UserStats.Locale locale) {
-        UserStats.Locale getLang = UserStats.Locale.US;
+        UserStats.Locale lang = UserStats.Locale.US;
 
         if (!myAchievement.containsKey(apiName))
             return "";
@@ -646,9 +646,9 @@ public class UserStatsManager {
         if (myAchievement.get(apiName).descriptions.size() == 0)
             return "";
         if (myAchievement.get(apiName).descriptions.containsKey(locale)) {
-            getLang = locale;
+            lang = locale;
         }
-        return myAchievement.get(apiName).descriptions.get(getLang);
+        return myAchievement.get(apiName).descriptions.get(lang);
     }
 
     public static String getAchievementIcon(String apiName) {
@@ -658,6 +658,6 @@ public class UserStatsManager {
 
         // The icon follows the local unlock flag, so setAchievement and clearAchievement change it
         // immediately.
-        return (achievement.isAchieved ? achievement.achievedIcon : achievement.unachievedIcon);
+        return achievement.isAchieved ? achievement.achievedIcon : achievement.unachievedIcon;
     }
 }
