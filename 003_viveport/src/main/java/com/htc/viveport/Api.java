@@ -31,16 +31,15 @@ public class Api {
         void onGetLicense(String xml, String sig);
     }
 
-    public static void init(final Context context, final StatusCallback cb, final String authkey) {
-        // The auth key is stored before the callback check, so a null callback still sets the app
-        // id.
-        Identity.getInstance().setAppId(authkey);
+    public static void init(final Context context, final StatusCallback cb, final String appId) {
+        // The app id is stored before the callback check, so a null callback still sets it.
+        Identity.getInstance().setAppId(appId);
         if (cb == null) {
             return;
         }
 
         // Only a COMPATIBLE result reports 0; any other result reports 1.
-        if ((Service.Checker.checkCompatibility(context) == Service.Compatibility.COMPATIBLE)) {
+        if (Service.Checker.checkCompatibility(context) == Service.Compatibility.COMPATIBLE) {
             cb.onResult(0, "");
         } else {
             cb.onResult(1, "");
